@@ -458,7 +458,7 @@ public class MainActivity extends AppCompatActivity {
 
                     dlgProvince = new DialogProvince(MainActivity.this, list, (province, exit) -> {
                         if (exit) {
-                            finish();
+                            MainActivity.this.finish();
                         } else {
                             _province = province;
 
