@@ -52,7 +52,7 @@ import org.json.JSONObject;
 
 public class MainActivity extends AppCompatActivity {
     private static final int _policy_ver = 6;
-    private static final String _url = "https://www.server.example/ajax/nemt.v1/";
+    private static final String _url = System.getProperty("nemt.server", "https://www.server.example/ajax/nemt.v1/");
 
     private int _step, _province, _channel, _machineid, _project, _current;
     private String _platform, _udid, _uuid, _name, _version;
