@@ -13,6 +13,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
+import io.soldador.nemt.JSObject;
 import io.soldador.nemt.R;
 
 public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
@@ -32,7 +33,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pay_result);
     	
-    	api = WXAPIFactory.createWXAPI(this, "WX_APP_ID_PLACEHOLDER");
+    	api = WXAPIFactory.createWXAPI(this, JSObject.WX_APP_ID);
         api.handleIntent(getIntent(), this);
 	}
 
