@@ -43,15 +43,15 @@ public abstract class AppCase {
 
     /** Runs the main looper until done holds; done is checked before each run. */
     protected static void until(BooleanSupplier done) throws InterruptedException {
-        wait(done, true);
+        poll(done, true);
     }
 
     /** Waits until done holds without running the main looper, so the app handles no answer meanwhile. */
     protected static void await(BooleanSupplier done) throws InterruptedException {
-        wait(done, false);
+        poll(done, false);
     }
 
-    private static void wait(BooleanSupplier done, boolean idle) throws InterruptedException {
+    private static void poll(BooleanSupplier done, boolean idle) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -102,14 +102,19 @@ public abstract class AppCase {
         return activity.findViewById(R.id.webView);
     }
 
-    protected static DialogLoading loading() {
+    /** The last dialog of that type that was shown. */
+    protected static <T extends Dialog> T last(Class<T> type) {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i) instanceof DialogLoading) {
-                return (DialogLoading) shown.get(i);
+            if (type.isInstance(shown.get(i))) {
+                return type.cast(shown.get(i));
             }
         }
         return null;
+    }
+
+    protected static DialogLoading loading() {
+        return last(DialogLoading.class);
     }
 
     protected static boolean retryShown() {

@@ -64,7 +64,7 @@ public class BridgeTest extends AppCase {
         return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
-    private static Intent started() {
+    private static Intent nextIntent() {
         return shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
@@ -141,7 +141,7 @@ public class BridgeTest extends AppCase {
     public void schemeCallsOpenTheUrlAndCopyTheText() throws Exception {
         open();
         nemt.schemeOpenURL("https://example.org/a?b=1");
-        Intent view = started();
+        Intent view = nextIntent();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.parse("https://example.org/a?b=1"), view.getData());
 
@@ -154,7 +154,7 @@ public class BridgeTest extends AppCase {
     public void weixinSharesHandWeChatAWebPageWithItsThumbnail() throws Exception {
         open();
         nemt.schemeShareToWeixin("https://example.org/s", "标题", "描述", "/share.png");
-        Intent intent = started();
+        Intent intent = nextIntent();
         assertEquals("com.tencent.mm", intent.getComponent().getPackageName());
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.fromBundle(intent.getExtras());
@@ -165,7 +165,7 @@ public class BridgeTest extends AppCase {
         assertArrayEquals(Files.readAllBytes(new File("stubs/data/skin/share.png").toPath()), req.message.thumbData);
 
         nemt.schemeShareToFriend("https://example.org/f", "朋友圈", "描述", "/missing.png");
-        req.fromBundle(started().getExtras());
+        req.fromBundle(nextIntent().getExtras());
         assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
         int logoWidth = BitmapFactory.decodeResource(activity.getResources(), R.drawable.logo).getWidth();
         assertEquals(logoWidth, BitmapFactory.decodeByteArray(req.message.thumbData, 0, req.message.thumbData.length).getWidth());
@@ -181,7 +181,7 @@ public class BridgeTest extends AppCase {
     public void qqSharesReachTheQqStandInWithTheirBundle() throws Exception {
         open();
         nemt.schemeShareToQQ("https://example.org/q", "标题", "描述", "https://example.org/i.png");
-        Bundle qq = started().getExtras();
+        Bundle qq = nextIntent().getExtras();
         assertEquals(1, qq.getInt("req_type"));
         assertEquals("标题", qq.getString("title"));
         assertEquals("描述", qq.getString("summary"));
@@ -189,7 +189,7 @@ public class BridgeTest extends AppCase {
         assertEquals("https://example.org/i.png", qq.getString("imageUrl"));
 
         nemt.schemeShareToQZone("https://example.org/z", "空间", "描述", "https://example.org/i.png");
-        Bundle qzone = started().getExtras();
+        Bundle qzone = nextIntent().getExtras();
         assertEquals("https://example.org/z", qzone.getString("targetUrl"));
         assertEquals("https://example.org/i.png", qzone.getStringArrayList("imageUrl").get(0));
     }
@@ -219,7 +219,7 @@ public class BridgeTest extends AppCase {
         wechat.applicationInfo.metaData.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", "com.tencent.mm.PayEntry");
         shadowOf(activity.getPackageManager()).installPackage(wechat);
         nemt.payWechat("1900000109", "wx201410272009395522657a690389285100", "5K8264ILTKCH16CQ", "1412000000", "C380BEC2", 9);
-        Intent intent = started();
+        Intent intent = nextIntent();
         assertEquals("com.tencent.mm.PayEntry", intent.getComponent().getClassName());
         PayReq req = new PayReq();
         req.fromBundle(intent.getExtras());
@@ -241,7 +241,7 @@ public class BridgeTest extends AppCase {
         resp.toBundle(args.bundle);
         args.content = "weixin://sendresp?appid=" + JSObject.WX_APP_ID;
         assertTrue(MMessageActV2.send(activity, args));
-        Intent answer = started().putExtra("wx_token_key", "com.tencent.mm.openapi.token");
+        Intent answer = nextIntent().putExtra("wx_token_key", "com.tencent.mm.openapi.token");
         ActivityController<WXPayEntryActivity> entry = Robolectric.buildActivity(WXPayEntryActivity.class, answer).setup();
         assertEquals("\"-2\"", answer(9));
         assertTrue(entry.get().isFinishing());

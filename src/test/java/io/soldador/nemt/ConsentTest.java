@@ -60,10 +60,6 @@ public class ConsentTest extends AppCase {
         until(() -> !requests("POST /machine.ashx").isEmpty());
 
         Start.launch();
-        assertSame(policy, lastPolicy());
-    }
-
-    private static Dialog lastPolicy() {
-        return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof PolicyDialog).reduce((a, b) -> b).orElse(null);
+        assertSame(policy, last(PolicyDialog.class));
     }
 }

@@ -21,7 +21,7 @@ public class SQLitePluginTest {
     @Test
     public void theFirstWordDecidesTheKindOfStatement() {
         assertEquals(SQLitePlugin.QueryType.select, SQLitePlugin.getQueryType("  ;SELECT * from t"));
-        assertEquals(SQLitePlugin.QueryType.insert, SQLitePlugin.getQueryType("Insert into t values(1)"));
+        assertEquals(SQLitePlugin.QueryType.insert, SQLitePlugin.getQueryType("Insert into t values(?)"));
         assertEquals(SQLitePlugin.QueryType.other, SQLitePlugin.getQueryType("with x as (select 1) select * from x"));
         assertEquals(SQLitePlugin.QueryType.none, SQLitePlugin.getQueryType(" ;; "));
         assertNull(SQLitePlugin.execute("t.dat", " ;; ", (Object[]) null));
@@ -32,9 +32,9 @@ public class SQLitePluginTest {
         SQLitePlugin.execute("t.dat", "create table t(id int primary key, name text)", (Object[]) null);
         assertEquals("[{\"rowsAffected\":1,\"insertId\":1}]",
                 SQLitePlugin.execute("t.dat", "insert into t values(?, ?)", new JSONArray("[7, null]")).toString());
-        assertEquals("[{\"rowsAffected\":0}]", SQLitePlugin.execute("t.dat", "insert or ignore into t values(7, 'x')", (Object[]) null).toString());
+        assertEquals("[{\"rowsAffected\":0}]", SQLitePlugin.execute("t.dat", "insert or ignore into t values(?, ?)", new Object[]{7, "x"}).toString());
         assertEquals("[{\"id\":7,\"name\":\"\"}]", SQLitePlugin.execute("t.dat", "select * from t", (Object[]) null).toString());
-        assertEquals("[{\"rowsAffected\":0}]", SQLitePlugin.execute("t.dat", "update t set name='y' where id=8", (Object[]) null).toString());
+        assertEquals("[{\"rowsAffected\":0}]", SQLitePlugin.execute("t.dat", "update t set name=? where id=?", new Object[]{"y", 8}).toString());
         assertEquals("[]", SQLitePlugin.execute("t.dat", "select * from t where id=?", new Object[]{8}).toString());
     }
 }
