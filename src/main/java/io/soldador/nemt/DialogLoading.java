@@ -192,6 +192,20 @@ public final class DialogLoading extends Dialog {
         return super.onKeyDown(keyCode, event);
     }
 
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // Tips shown before a dismiss turn again when the dialog is shown again.
+        if (_tip_show) showTipKnow(true);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // A dismissed dialog stops turning tips, so the handler no longer holds it.
+        _tip_handler.removeCallbacksAndMessages(null);
+    }
+
     /**
      * Show info message only.
      * @param message of info to show.
@@ -328,7 +342,8 @@ public final class DialogLoading extends Dialog {
                 }
             };
 
-            // Post immediately.
+            // Post immediately, dropping any chain already running so tips turn once every 7000ms.
+            _tip_handler.removeCallbacksAndMessages(null);
             _tip_handler.postDelayed(tipRunnable, 0);
         } else {
             imgTip.setVisibility(View.INVISIBLE);

@@ -2,6 +2,7 @@ package io.soldador.nemt;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -168,7 +169,7 @@ public class JSObject {
         SQLitePlugin.executeasyn(name, code, args,  new SQLitePlugin.Back() {
             @Override
             public void call(JSONArray reader) {
-                callBack(funcID,reader.toString());
+                callBack(funcID,(reader == null)? null : reader.toString());
             }
         });
     }
@@ -197,7 +198,7 @@ public class JSObject {
         NetWork.Get(url, new NetWork.Back() {
             @Override
             public void finish(String response) {
-                callBack(funcID,response);
+                callBack(funcID,JSONObject.quote(response));
             }
 
             @Override
@@ -213,7 +214,7 @@ public class JSObject {
       NetWork.Post(url, data, new NetWork.Back() {
           @Override
           public void finish(String response) {
-              callBack(funcID,response);
+              callBack(funcID,JSONObject.quote(response));
           }
 
           @Override
@@ -269,7 +270,13 @@ public class JSObject {
                 Intent intent = new Intent();
                 intent.setData(Uri.parse(url));
                 intent.setAction(Intent.ACTION_VIEW);
-                _ui.startActivity(intent);
+                try
+                {
+                    _ui.startActivity(intent);
+                }
+                catch (ActivityNotFoundException err)
+                {
+                }
             }
         });
         return "";

@@ -15,6 +15,7 @@ public class LocalService extends Service {
 
     private final ServiceBinder _binder = new ServiceBinder();
     private Runnable _runnable;
+    private Handler _handler;
     public class ServiceBinder extends Binder {
         public LocalService getService(){
             return LocalService.this;
@@ -34,6 +35,7 @@ public class LocalService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (_handler != null) _handler.removeCallbacks(_runnable);
         _runnable = null;
     }
 
@@ -79,6 +81,8 @@ public class LocalService extends Service {
                 }
             };
         }
+        handler.removeCallbacks(_runnable);
+        _handler = handler;
         handler.postDelayed(_runnable, 1000);
     }
 }

@@ -28,7 +28,6 @@ public class NetWork {
             URL mURL = new URL(url);
             conn = (HttpURLConnection)mURL.openConnection();
             conn.setRequestProperty("Charset", "UTF-8");
-            conn.setDoOutput(true);
             conn.setDoInput(true);
             conn.setRequestProperty("Accept","application/json");
             conn.setConnectTimeout(10000);
@@ -200,6 +199,7 @@ public class NetWork {
         public void run()
         {
             HttpURLConnection conn = null;
+            OutputStream os = null;
             try
             {
                 URL mURL = new URL(url);
@@ -222,7 +222,6 @@ public class NetWork {
                 if(code == 200 || code == 206)
                 {
                     InputStream is = conn.getInputStream();
-                    OutputStream os;
                     // 206 means the server honoured the Range, so bytes are appended after the
                     // existing content. For example, with 1000 bytes on disk, a first 4096-byte
                     // chunk reports 5096.
@@ -280,6 +279,16 @@ public class NetWork {
             }
             finally
             {
+                if (os != null)
+                {
+                    try
+                    {
+                        os.close();
+                    }
+                    catch (IOException err)
+                    {
+                    }
+                }
                 if (conn != null)
                 {
                     conn.disconnect();

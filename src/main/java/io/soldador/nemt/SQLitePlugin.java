@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import java.io.File;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
@@ -70,7 +71,7 @@ public class SQLitePlugin {
      * Reuses a cached handle when one exists. Otherwise it opens the file, creating it if needed,
      * in the app's database directory with the key and caches the handle.
      */
-    public static SQLiteDatabase open(String name) {
+    public static synchronized SQLiteDatabase open(String name) {
         SQLiteDatabase op = map.get(name);
         if (op != null)
             return op;
@@ -129,7 +130,7 @@ public class SQLitePlugin {
 
     /**
      * Starts a new thread for each call. The callback runs on that worker thread, not the caller's
-     * thread, and may receive null.
+     * thread, and may receive null, also when the statement fails.
      */
     public static void executeasyn(String name, String sql, JSONArray params, Back back) {
         new SQLiteThread(name, sql, params, back).start();
@@ -150,7 +151,11 @@ public class SQLitePlugin {
 
         @Override
         public void run() {
-            JSONArray array = SQLitePlugin.execute(name, sql, args);
+            JSONArray array = null;
+            try {
+                array = SQLitePlugin.execute(name, sql, args);
+            } catch (RuntimeException e) {
+            }
             back.call(array);
         }
     }
@@ -172,9 +177,13 @@ public class SQLitePlugin {
 
         if (queryType == QueryType.update || queryType == QueryType.delete) {
             SQLiteStatement myStatement = db.compileStatement(sql);
-            bindArgsToStatement(myStatement, params);
-            int rowsAffected = myStatement.executeUpdateDelete();
-            myStatement.close();
+            int rowsAffected;
+            try {
+                bindArgsToStatement(myStatement, params);
+                rowsAffected = myStatement.executeUpdateDelete();
+            } finally {
+                myStatement.close();
+            }
             try {
                 JSONObject rowRes = new JSONObject();
                 rowRes.put("rowsAffected", rowsAffected);
@@ -187,9 +196,13 @@ public class SQLitePlugin {
             }
         } else if (queryType == QueryType.insert) {
             SQLiteStatement myStatement = db.compileStatement(sql);
-            bindArgsToStatement(myStatement, params);
-            long insertId = myStatement.executeInsert();
-            myStatement.close();
+            long insertId;
+            try {
+                bindArgsToStatement(myStatement, params);
+                insertId = myStatement.executeInsert();
+            } finally {
+                myStatement.close();
+            }
 
             try {
                 JSONObject rowRes = new JSONObject();
@@ -354,7 +367,7 @@ public class SQLitePlugin {
                 }
                 // valueOf throws for unlisted words. The catch then falls through, so "with" or
                 // "explain" yields other.
-                return QueryType.valueOf(w.toLowerCase());
+                return QueryType.valueOf(w.toLowerCase(Locale.ROOT));
             } catch (IllegalArgumentException e) {
             }
         } else {

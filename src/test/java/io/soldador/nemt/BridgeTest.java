@@ -100,6 +100,8 @@ public class BridgeTest extends AppCase {
                 nemt.sqliteExecuteNow("user.dat", "insert into scores(name, score) values(?, ?)", "[\"张三\", 520]"));
         nemt.sqliteExecute("user.dat", "insert into scores(name, score) values(?, ?)", new Object[]{"李四", 480}, 1);
         assertEquals("[{\"rowsAffected\":1,\"insertId\":2}]", answer(1));
+        nemt.sqliteExecute("user.dat", "insert into missing values(1)", null, 3);
+        assertEquals("", answer(3));
 
         nemt.sqliteExecute("user.dat", "select name, score from scores where score > ? order by score", new Object[]{400}, 2);
         JSONArray rows = new JSONArray(answer(2));
@@ -123,9 +125,9 @@ public class BridgeTest extends AppCase {
         open();
         String provinces = "{\"p\":[{\"d\":11,\"n\":\"北京\"},{\"d\":31,\"n\":\"上海\"},{\"d\":44,\"n\":\"广东\"}]}";
         nemt.ajaxGet(server.url() + "nemt_province.ashx", 1);
-        assertEquals(provinces, answer(1));
+        assertEquals(JSONObject.quote(provinces), answer(1));
         nemt.ajaxPost(server.url() + "machine.ashx", "{\"udid\":\"PAGE\"}", 2);
-        assertEquals(1002, new JSONObject(answer(2)).getInt("machineid"));
+        assertEquals(1002, new JSONObject(new JSONArray("[" + answer(2) + "]").getString(0)).getInt("machineid"));
         nemt.ajaxGet(server.url() + "missing.ashx", 3);
         assertEquals("", answer(3));
         nemt.ajaxPost("http://127.0.0.1:1/machine.ashx", "{}", 4);
@@ -144,6 +146,9 @@ public class BridgeTest extends AppCase {
         Intent view = nextIntent();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.parse("https://example.org/a?b=1"), view.getData());
+        shadowOf((Application) RuntimeEnvironment.getApplication()).checkActivities(true);
+        nemt.schemeOpenURL("nosuchapp://open");
+        assertEquals(null, nextIntent());
 
         nemt.schemeCopyToClipboard("复制这段文字");
         ClipboardManager clipboard = activity.getSystemService(ClipboardManager.class);

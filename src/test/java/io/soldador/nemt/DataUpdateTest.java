@@ -5,17 +5,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 public class DataUpdateTest extends AppCase {
     private static byte[] bytes(File file) throws Exception {
@@ -88,5 +96,29 @@ public class DataUpdateTest extends AppCase {
         until(() -> "数据在传输过程中出现错误，请退出App后重新打开".equals(((TextView) loading().findViewById(R.id.lbInfo)).getText().toString()));
         assertEquals(2, requests("GET /files/11/xy.data.dat").size());
         assertEquals(0, SQLitePlugin.execute("xy.update.dat", "select * from files", (Object[]) null).length());
+    }
+
+    @Test
+    public void tipsTurnOnceEverySevenSecondsAndStopWhenTheLoadingScreenCloses() {
+        DialogLoading dialog = new DialogLoading(Robolectric.buildActivity(Activity.class).setup().get(), (retry, cancel) -> { });
+        dialog.show();
+        List<String> tips = new ArrayList<>();
+        ((TextView) dialog.findViewById(R.id.lbTipInfo)).addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            @Override public void afterTextChanged(Editable s) { tips.add(s.toString()); }
+        });
+        // A download, a network error, then Retry within the 7 seconds
+        dialog.showProgressInfo("正在加载分数信息...", 10000);
+        dialog.showNetError();
+        dialog.showProgressInfo("正在加载分数信息...", 10000);
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        looper.idle();
+        looper.idleFor(Duration.ofSeconds(7));
+        assertEquals(2, tips.size());
+
+        dialog.dismiss();
+        looper.idleFor(Duration.ofSeconds(14));
+        assertEquals(2, tips.size());
     }
 }

@@ -10,6 +10,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Locale;
+
 @RunWith(RobolectricTestRunner.class)
 public class SQLitePluginTest {
     @Before
@@ -24,6 +26,13 @@ public class SQLitePluginTest {
         assertEquals(SQLitePlugin.QueryType.insert, SQLitePlugin.getQueryType("Insert into t values(?)"));
         assertEquals(SQLitePlugin.QueryType.other, SQLitePlugin.getQueryType("with x as (select 1) select * from x"));
         assertEquals(SQLitePlugin.QueryType.none, SQLitePlugin.getQueryType(" ;; "));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr"));
+        try {
+            assertEquals(SQLitePlugin.QueryType.insert, SQLitePlugin.getQueryType("INSERT into t values(?)"));
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertNull(SQLitePlugin.execute("t.dat", " ;; ", (Object[]) null));
     }
 
