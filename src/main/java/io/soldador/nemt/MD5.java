@@ -5,7 +5,7 @@ import java.io.FileInputStream;
 import java.security.MessageDigest;
 
 public final class MD5 {
-    public static String central(File local)
+    public static String ofFile(File local)
     {
         try {
             FileInputStream fis = new FileInputStream(local);

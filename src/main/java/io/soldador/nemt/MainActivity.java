@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity {
                 dlgLoading.showNetError();
             } else if (msg.what == 2) {
                 if (_task.file.exists()) {
-                    String md5 = MD5.central(_task.file);
+                    String md5 = MD5.ofFile(_task.file);
 
                     if (_task.file.length() == _task.length && _task.md5.equals(md5)) {
                         _current += _task.length;
