@@ -84,11 +84,11 @@ public class MainActivity extends AppCompatActivity {
     private final Handler _handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 1) {
+            if (msg.what == LocalService.MSG_PROGRESS) {
                 dlgLoading.showProgress(msg.arg1);
-            } else if (msg.what == -1) {
+            } else if (msg.what == LocalService.MSG_ERROR) {
                 dlgLoading.showNetError();
-            } else if (msg.what == 2) {
+            } else if (msg.what == LocalService.MSG_FINISH) {
                 if (_task.file.exists()) {
                     String md5 = MD5.ofFile(_task.file);
 
