@@ -166,7 +166,7 @@ public class JSObject {
             {
             }
         }
-        SQLitePlugin.executeasyn(name, code, args,  new SQLitePlugin.Back() {
+        SQLitePlugin.executeAsync(name, code, args,  new SQLitePlugin.Back() {
             @Override
             public void call(JSONArray reader) {
                 callBack(funcID,(reader == null)? null : reader.toString());

@@ -50,7 +50,7 @@ public class SQLitePlugin {
     }
 
     /**
-     * Holds one open handle per database name. Worker threads from executeasyn read and write it
+     * Holds one open handle per database name. Worker threads from executeAsync read and write it
      * at the same time as callers.
      */
     static Map<String, SQLiteDatabase> map = new ConcurrentHashMap<String, SQLiteDatabase>();
@@ -132,7 +132,7 @@ public class SQLitePlugin {
      * Starts a new thread for each call. The callback runs on that worker thread, not the caller's
      * thread, and may receive null, also when the statement fails.
      */
-    public static void executeasyn(String name, String sql, JSONArray params, Back back) {
+    public static void executeAsync(String name, String sql, JSONArray params, Back back) {
         new SQLiteThread(name, sql, params, back).start();
     }
 
@@ -225,11 +225,11 @@ public class SQLitePlugin {
                 return null;
             }
         } else {
-            return execute2(db, sql, params);
+            return executeQuery(db, sql, params);
         }
     }
 
-    private static JSONArray execute2(SQLiteDatabase db, String sql, Object[] params) {
+    private static JSONArray executeQuery(SQLiteDatabase db, String sql, Object[] params) {
         if (db == null || sql == null) {
             return null;
         }
@@ -263,7 +263,7 @@ public class SQLitePlugin {
                         try {
                             row.put(colName, JSONObject.NULL);
                         } catch (JSONException e) {
-                            Log.w("NEMTDEBUG", "sqlite execute2 json error:" + e.getMessage());
+                            Log.w("NEMTDEBUG", "sqlite executeQuery json error:" + e.getMessage());
                             cur.close();
                             return null;
                         }
@@ -272,7 +272,7 @@ public class SQLitePlugin {
                         try {
                             row.put(colName, cur.getLong(i));
                         } catch (JSONException e) {
-                            Log.w("NEMTDEBUG", "sqlite execute2 json error:" + e.getMessage());
+                            Log.w("NEMTDEBUG", "sqlite executeQuery json error:" + e.getMessage());
                             cur.close();
                             return null;
                         }
@@ -283,7 +283,7 @@ public class SQLitePlugin {
                             // whole query return null.
                             row.put(colName, cur.getDouble(i));
                         } catch (JSONException e) {
-                            Log.w("NEMTDEBUG", "sqlite execute2 json error:" + e.getMessage());
+                            Log.w("NEMTDEBUG", "sqlite executeQuery json error:" + e.getMessage());
                             cur.close();
                             return null;
                         }
@@ -292,7 +292,7 @@ public class SQLitePlugin {
                         try {
                             row.put(colName, cur.getBlob(i));
                         } catch (JSONException e) {
-                            Log.w("NEMTDEBUG", "sqlite execute2 json error:" + e.getMessage());
+                            Log.w("NEMTDEBUG", "sqlite executeQuery json error:" + e.getMessage());
                             cur.close();
                             return null;
                         }
@@ -302,7 +302,7 @@ public class SQLitePlugin {
                         try {
                             row.put(colName, cur.getString(i));
                         } catch (JSONException e) {
-                            Log.w("NEMTDEBUG", "sqlite execute2 json error:" + e.getMessage());
+                            Log.w("NEMTDEBUG", "sqlite executeQuery json error:" + e.getMessage());
                             cur.close();
                             return null;
                         }
