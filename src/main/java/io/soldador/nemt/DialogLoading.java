@@ -79,18 +79,18 @@ public final class DialogLoading extends Dialog {
         setCancelable(false);
 
         // Get controls and set visualization.
-        lbInfo = (TextView) findViewById(R.id.lbInfo);
-        lbSize = (TextView) findViewById(R.id.lbSize);
-        lbTip = (TextView) findViewById(R.id.lbTip);
-        lbError = (TextView) findViewById(R.id.lbError);
-        imgError = (ImageView) findViewById(R.id.imgError);
-        btnRetry = (Button) findViewById(R.id.btnRetry);
-        progress = (ProgressBar) findViewById(R.id.progress);
-        imgTip = (ImageView) findViewById(R.id.imgTip);
-        imgKnow = (ImageView) findViewById(R.id.imgKnow);
-        lbTipAsk = (TextView) findViewById(R.id.lbTipAsk);
-        lbTipInfo = (TextView) findViewById(R.id.lbTipInfo);
-        lbNote = (TextView) findViewById(R.id.lbNote);
+        lbInfo = findViewById(R.id.lbInfo);
+        lbSize = findViewById(R.id.lbSize);
+        lbTip = findViewById(R.id.lbTip);
+        lbError = findViewById(R.id.lbError);
+        imgError = findViewById(R.id.imgError);
+        btnRetry = findViewById(R.id.btnRetry);
+        progress = findViewById(R.id.progress);
+        imgTip = findViewById(R.id.imgTip);
+        imgKnow = findViewById(R.id.imgKnow);
+        lbTipAsk = findViewById(R.id.lbTipAsk);
+        lbTipInfo = findViewById(R.id.lbTipInfo);
+        lbNote = findViewById(R.id.lbNote);
 
         // Make visible when info available.
         lbInfo.setVisibility(View.INVISIBLE);

@@ -44,18 +44,14 @@ public final class DialogProvince extends Dialog {
         setCancelable(false);
 
         // Get controls and set visualization.
-        LinearLayout scroll = (LinearLayout) findViewById(R.id.scroll);
+        LinearLayout scroll = findViewById(R.id.scroll);
 
         // Add buttons for all provinces.
-        scroll.getContext();
-
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         // 20 px bottom margin separates consecutive rows.
         params.setMargins(0, 0, 0, 20);
-
-        scroll.getWidth();
 
         for (final Province p : provinces) {
             LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
