@@ -243,7 +243,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        dlgLoading = new DialogLoading(MainActivity.this, (flag, exit) -> {
+        dlgLoading = new DialogLoading(MainActivity.this, (retry, exit) -> {
             if (exit) {
                 finish();
 
@@ -510,13 +510,13 @@ public class MainActivity extends AppCompatActivity {
                     tasks = new ArrayList<>();
 
                     // true when the file has to be downloaded
-                    boolean error;
+                    boolean download;
                     int length;
 
                     length = array.length();
 
                     for (int i = 0; i < length; i++) {
-                        error = false;
+                        download = false;
 
                         JSONObject obj = (JSONObject) array.get(i);
 
@@ -547,7 +547,7 @@ public class MainActivity extends AppCompatActivity {
                                 return;
                             }
 
-                            error = true;
+                            download = true;
                         } else {
                             JSONObject row = (JSONObject) rows.get(0);
 
@@ -562,9 +562,9 @@ public class MainActivity extends AppCompatActivity {
                                     return;
                                 }
 
-                                error = true;
+                                download = true;
                             } else if (!file.exists()) {
-                                error = true;
+                                download = true;
                             } else if (down == 0) {
                                 if (file.length() >= l && !file.delete()) {
                                     dlgLoading.showInfoOnly("文件被锁定无法删除，请退出App后重新打开");
@@ -572,15 +572,15 @@ public class MainActivity extends AppCompatActivity {
                                     return;
                                 }
 
-                                error = true;
+                                download = true;
                             }
 
-                            if (error) {
+                            if (download) {
                                 SQLitePlugin.execute("xy.update.dat", "update files set length=?,md5=?,down=0 where name=?", new Object[]{l, md5, name});
                             }
                         }
 
-                        if (error) {
+                        if (download) {
                             Task task = new Task();
 
                             task.name = name;
