@@ -483,12 +483,12 @@ public class JSObject {
                 WXPayEntryActivity.handler = new Handler(Looper.getMainLooper()){
                     @Override
                     public void handleMessage(Message msg) {
-                        callBack(funcID,"\"" + String.valueOf(msg.what) + "\"");
+                        callBack(funcID,"\"" + msg.what + "\"");
                     }
                 };
 
                 PayReq request = new PayReq();
-                request.appId = JSObject.WX_APP_ID;
+                request.appId = WX_APP_ID;
                 request.partnerId = partnerid;
                 request.prepayId= prepayid;
                 request.nonceStr= noncestr;
